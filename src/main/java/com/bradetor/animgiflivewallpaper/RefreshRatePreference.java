@@ -93,10 +93,10 @@ public class RefreshRatePreference
 		// registers the event listener for the seek bar changes
 		super.onBindDialogView(view);
 		sb = (SeekBar) view.findViewById(R.id.SeekBar01);
+		tw = (TextView)view.findViewById(R.id.TextView01); 
 		sb.setOnSeekBarChangeListener(this);
 		// set the maximum value
 		sb.setMax(maxValue - minValue);
-		tw = (TextView)view.findViewById(R.id.TextView01); 
 		
 		// reload last value 
 		UpdateSeekBar();

@@ -17,6 +17,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 /**
  * This class validates the signed XML (signature included in the XML) 
  * with the given public key
