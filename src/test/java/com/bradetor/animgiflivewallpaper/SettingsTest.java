@@ -40,16 +40,23 @@ public class SettingsTest
 	private final AnimGifLiveWallpaperSettings settings = Robolectric.setupActivity(AnimGifLiveWallpaperSettings.class);
 	private final SharedPreferences prefs = settings.getPreferenceManager().getSharedPreferences();
 
-	/** Taps the row of the settings entry with this title. */
-	private void tap(PreferenceActivity activity, String title)
+	/** The titles of the screen's rows, in the order they are shown. */
+	private static List<String> titles(PreferenceActivity activity)
 	{
-		ListView list = activity.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (title.equals(((Preference) list.getAdapter().getItem(i)).getTitle())) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		throw new AssertionError("no entry " + title);
+		ListAdapter adapter = activity.getListView().getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			titles.add(String.valueOf(((Preference) adapter.getItem(i)).getTitle()));
+		return titles;
+	}
+
+	/** Taps the row of the settings entry with this title. */
+	private static void tap(PreferenceActivity activity, String title)
+	{
+		int row = titles(activity).indexOf(title);
+		if (row < 0)
+			throw new AssertionError("no entry " + title);
+		activity.getListView().performItemClick(null, row, row);
 	}
 
 	private static void tap(ListView list, String item)
@@ -76,11 +83,8 @@ public class SettingsTest
 	public void screenListsEntriesAndRefreshRateWaitsForWebRefresh()
 	{
 		assertEquals("Donations", settings.getPreferenceScreen().getPreference(0).getTitle());
-		List<CharSequence> titles = new ArrayList<CharSequence>();
-		for (int i = 0; i < settings.getListView().getAdapter().getCount(); i++)
-			titles.add(((Preference) settings.getListView().getAdapter().getItem(i)).getTitle());
 		assertEquals(Arrays.asList("Donations", "Donation and Settings", "Set Content", "Set GIF Image", "Set Web URL",
-				"Other settings", "Set Background Color", "Set FPS", "Web Refresh", "Set Refresh Rate"), titles);
+				"Other settings", "Set Background Color", "Set FPS", "Web Refresh", "Set Refresh Rate"), titles(settings));
 
 		Preference rate = settings.findPreference(settings.getString(R.string.key_refresh_rate));
 		assertFalse(rate.isEnabled());
