@@ -52,7 +52,8 @@ public class AnimGifLiveWallpaper extends WallpaperService {
     
     /**
      * Copies the bundled default GIF only when no file of that name exists, so a file already
-     * there is never overwritten. An IOException is printed and otherwise ignored.
+     * there is never overwritten. An IOException is printed and the partial copy removed, so the
+     * next start copies again.
      */
     public static void checkDirectoryAndDefaultImage (Context context)
     {
@@ -65,11 +66,11 @@ public class AnimGifLiveWallpaper extends WallpaperService {
 		File atomicFile= new File(path);
 		if (!atomicFile.exists())
 		{
-			InputStream inputStream;
+			InputStream inputStream = null;
+			FileOutputStream outputStream = null;
 			try {
 				inputStream = context.getResources().openRawResource(
 						R.raw.animgif_default);
-				FileOutputStream outputStream;
 				outputStream = new FileOutputStream(atomicFile);
 
 				byte[] buffer = new byte[4096];
@@ -84,6 +85,15 @@ public class AnimGifLiveWallpaper extends WallpaperService {
 				inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				atomicFile.delete();
+			} finally {
+				try {
+					if (outputStream != null)
+						outputStream.close();
+					if (inputStream != null)
+						inputStream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
     }
@@ -219,6 +229,8 @@ public class AnimGifLiveWallpaper extends WallpaperService {
         public void onDestroy() {
            super.onDestroy();
            mHandler.removeCallbacks(mDrawCube);
+           mHandler.removeCallbacks(mRefresh);
+           mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 
         

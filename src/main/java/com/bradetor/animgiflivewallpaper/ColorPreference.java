@@ -28,7 +28,7 @@ public class ColorPreference extends DialogPreference implements SeekBar.OnSeekB
     
     
     /**
-     * Scales 0..255 to each bar's range: with max 100, red 128 gives 12800/255 = 50.
+     * Scales 0..255 to each bar's range, rounded: with max 100, red 128 gives (12800+127)/255 = 50.
      */
     protected void UpdateSeekBars()
     {
@@ -41,21 +41,21 @@ public class ColorPreference extends DialogPreference implements SeekBar.OnSeekB
     	
     	//set values to seekbars
     	if (sbRed!=null)
-    		sbRed.setProgress(sbRed.getMax()*r/255);
+    		sbRed.setProgress((sbRed.getMax()*r+127)/255);
     	if (sbGreen!=null)
-    		sbGreen.setProgress(sbGreen.getMax()*g/255);
+    		sbGreen.setProgress((sbGreen.getMax()*g+127)/255);
     	if (sbBlue!=null)
-    		sbBlue.setProgress(sbBlue.getMax()*b/255);
+    		sbBlue.setProgress((sbBlue.getMax()*b+127)/255);
     }
     
     //calculate color from seekbars
     protected int getSeekBarColor()
     {
-    	// Inverse of UpdateSeekBars with integer truncation: 50*255/100 = 127, so 128 comes back
-    	// as 127. This also updates the labels, so the views must be bound first.
-    	int r =sbRed.getProgress()   *255 / sbRed.getMax();
-    	int g=sbGreen.getProgress() *255 / sbGreen.getMax();
-    	int b =sbBlue.getProgress()   *255 / sbBlue.getMax();
+    	// Inverse of UpdateSeekBars, rounded too: (50*255+50)/100 = 128, so a stored color comes
+    	// back unchanged. This also updates the labels, so the views must be bound first.
+    	int r =(sbRed.getProgress()   *255 + sbRed.getMax()/2) / sbRed.getMax();
+    	int g=(sbGreen.getProgress() *255 + sbGreen.getMax()/2) / sbGreen.getMax();
+    	int b =(sbBlue.getProgress()   *255 + sbBlue.getMax()/2) / sbBlue.getMax();
     	twRed.setText(String.valueOf(r));
     	twGreen.setText(String.valueOf(g));
     	twBlue.setText(String.valueOf(b));

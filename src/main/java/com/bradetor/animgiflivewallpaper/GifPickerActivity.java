@@ -33,6 +33,11 @@ public class GifPickerActivity extends ListActivity
 		File folder;
 
 		sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+		// In the same form as basePath's canonical paths, so a linked storage root is stripped too.
+		try {
+			sdCardPath = Environment.getExternalStorageDirectory().getCanonicalPath();
+		} catch (IOException e) {
+		}
 		// Opens in the folder of the current image. For example, a stored ".../animgifs/a.gif"
 		// gives relPath "/animgifs/a.gif" under sdCardPath.
 		if (pfile.startsWith("content://com.bradetor.animgiflivewallpaper")){

@@ -20,6 +20,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The settings screen, its dialogs and the GIF picker, opened the way a user opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,13 @@ public class SettingsTest
 		assertEquals("content://com.bradetor.animgiflivewallpaper/animgifs/sub/b.gif", result.getDataString());
 		shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, result);
 		assertEquals(result.getDataString(), prefs.getString(settings.getString(R.string.key_web_url), null));
+
+		// Storage reached through a link, as /sdcard is on a device: the picked path stays relative to it.
+		Path link = Files.createSymbolicLink(Files.createTempDirectory("sd").resolve("sdcard"), root.toPath());
+		ShadowEnvironment.setExternalStorageDirectory(link);
+		picker = Robolectric.buildActivity(GifPickerActivity.class, new Intent(request.intent)).setup();
+		tap(picker.get().getListView(), "b.gif");
+		assertEquals(result.getDataString(), shadowOf(picker.get()).getResultIntent().getDataString());
 	}
 
 	@Test
@@ -136,14 +146,14 @@ public class SettingsTest
 		assertEquals(50, red.getProgress());
 		assertEquals(0, ((SeekBar) dialog.findViewById(R.id.SeekBar02)).getProgress());
 		assertEquals(100, ((SeekBar) dialog.findViewById(R.id.SeekBar03)).getProgress());
-		assertEquals("127", ((TextView) dialog.findViewById(R.id.TextView01)).getText().toString());
+		assertEquals("128", ((TextView) dialog.findViewById(R.id.TextView01)).getText().toString());
 		press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(Color.rgb(127, 0, 255), prefs.getInt(key, 0));
+		assertEquals(Color.rgb(128, 0, 255), prefs.getInt(key, 0));
 
 		tap(reopened, "Set Background Color");
 		((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.SeekBar01)).setProgress(0);
 		press(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(Color.rgb(127, 0, 255), prefs.getInt(key, 0));
+		assertEquals(Color.rgb(128, 0, 255), prefs.getInt(key, 0));
 	}
 
 	@Test

@@ -112,13 +112,20 @@ public class WallpaperTest
 	public void webRefreshReloadsEveryRefreshRateOnlyWhenAllowed()
 	{
 		prefs.edit().putInt(context.getString(R.string.key_refresh_rate), 2).commit();
-		ShadowWebView webView = webView(startEngine());
+		WallpaperService.Engine engine = startEngine();
+		ShadowWebView webView = webView(engine);
 		looper.idleFor(Duration.ofMinutes(3));
 		assertEquals(0, webView.getReloadInvocations());
 
 		prefs.edit().putBoolean(context.getString(R.string.key_allow_refresh), true).commit();
 		assertEquals(1, webView.getReloadInvocations());
 		looper.idleFor(Duration.ofMinutes(2));
+		assertEquals(2, webView.getReloadInvocations());
+
+		// A destroyed engine neither refreshes nor follows the settings.
+		engine.onDestroy();
+		looper.idleFor(Duration.ofMinutes(2));
+		prefs.edit().putInt(context.getString(R.string.key_fps), 20).commit();
 		assertEquals(2, webView.getReloadInvocations());
 	}
 
