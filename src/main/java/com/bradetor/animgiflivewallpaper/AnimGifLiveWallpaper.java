@@ -63,15 +63,15 @@ public class AnimGifLiveWallpaper extends WallpaperService {
 			dir.mkdirs();
 
     	path=Environment.getExternalStorageDirectory().getAbsolutePath()+ "/animgifs/animgif_default.gif";
-		File atomicFile= new File(path);
-		if (!atomicFile.exists())
+		File defaultImage= new File(path);
+		if (!defaultImage.exists())
 		{
 			InputStream inputStream = null;
 			FileOutputStream outputStream = null;
 			try {
 				inputStream = context.getResources().openRawResource(
 						R.raw.animgif_default);
-				outputStream = new FileOutputStream(atomicFile);
+				outputStream = new FileOutputStream(defaultImage);
 
 				byte[] buffer = new byte[4096];
 				int l;
@@ -85,7 +85,7 @@ public class AnimGifLiveWallpaper extends WallpaperService {
 				inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-				atomicFile.delete();
+				defaultImage.delete();
 			} finally {
 				try {
 					if (outputStream != null)
@@ -135,7 +135,7 @@ public class AnimGifLiveWallpaper extends WallpaperService {
 
 						wv.setInitialScale(100);
      		
-     		wv.setBackgroundColor(mPrefs.getInt(getResources().getString( R.string.key_back_color), 0xFF000000));
+     		wv.setBackgroundColor(mPrefs.getInt(getResources().getString( R.string.key_back_color), Color.BLACK));
      		// drawFrame divides 1000 by fps, so it must stay above zero; the default of 10 gives
      		// 100 ms per frame.
      		fps=mPrefs.getInt(getResources().getString( R.string.key_fps), 10);
@@ -205,14 +205,14 @@ public class AnimGifLiveWallpaper extends WallpaperService {
 			@Override
             public void run() {
                final long now = System.currentTimeMillis();
-               final long refreshRateAdjustedForErrors =  60000*refreshRateInMins;
+               final long refreshRateInMillis =  60000*refreshRateInMins;
                
             
-               if (allowRefresh && (now - lastRefreshTime) >= (99 * refreshRateAdjustedForErrors / 100)) {
+               if (allowRefresh && (now - lastRefreshTime) >= (99 * refreshRateInMillis / 100)) {
                    lastRefreshTime = now;
 
                    wv.reload();
-                   mHandler.postDelayed(mRefresh, refreshRateAdjustedForErrors);
+                   mHandler.postDelayed(mRefresh, refreshRateInMillis);
                }
                
             }
