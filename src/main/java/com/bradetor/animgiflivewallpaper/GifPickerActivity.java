@@ -28,7 +28,7 @@ public class GifPickerActivity extends ListActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		SharedPreferences pref = getSharedPreferences("animgiflivewallpapersettings", 0);
+		SharedPreferences pref = getSharedPreferences(AnimGifLiveWallpaper.SHARED_PREFS_NAME, MODE_PRIVATE);
 		String pfile = pref.getString(getResources().getString(R.string.key_web_url), "content://com.bradetor.animgiflivewallpaper//animgifs/animgif_default.gif");
 		File folder;
 
@@ -43,7 +43,7 @@ public class GifPickerActivity extends ListActivity
 		if (pfile.startsWith("content://com.bradetor.animgiflivewallpaper")){
 			String relPath = pfile.substring("content://com.bradetor.animgiflivewallpaper".length());
 			File f = new File(sdCardPath + relPath);
-			String parent_path = f.getName();
+			String fileName = f.getName();
 			String new_path = f.getAbsolutePath();
 			try {
 				new_path = f.getCanonicalPath();
@@ -51,7 +51,7 @@ public class GifPickerActivity extends ListActivity
 			}
 			// Strips the file name and its leading slash; for example, "<root>/animgifs/a.gif"
 			// minus "a.gif" and "/" gives "<root>/animgifs".
-			folder = new File(new_path.substring(0, new_path.length()-parent_path.length()-1));
+			folder = new File(new_path.substring(0, new_path.length()-fileName.length()-1));
 		
 		}else{		
 			folder = new File(sdCardPath + "/animgifs/");
@@ -64,8 +64,7 @@ public class GifPickerActivity extends ListActivity
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
 		// An ArrayAdapter's item id equals the row position, so it indexes items directly.
-		int selectionRowID = (int) id;
-		String item = items.get(selectionRowID);
+		String item = items.get((int) id);
 		if (item.endsWith("/"))
 		{
 			// Drops the last segment, so "/animgifs/sub" becomes "/animgifs".
