@@ -59,9 +59,7 @@ public class ColorPreference extends DialogPreference implements SeekBar.OnSeekB
     	twRed.setText(String.valueOf(r));
     	twGreen.setText(String.valueOf(g));
     	twBlue.setText(String.valueOf(b));
-    	int c= Color.rgb(r,g,b);
-    	
-    	return c;
+    	return Color.rgb(r,g,b);
     }
 
 	//set color

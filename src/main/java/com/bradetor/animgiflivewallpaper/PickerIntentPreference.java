@@ -22,13 +22,13 @@ public abstract class PickerIntentPreference extends RingtonePreference {
 	@Override
 	public boolean onActivityResult(int requestCode, int resultCode,
 			Intent data){
-			boolean returner = super.onActivityResult(requestCode, resultCode, data);
+			boolean handled = super.onActivityResult(requestCode, resultCode, data);
 
 			// onPicked runs only when the superclass handled the result and an intent came back.
-			if (returner && data != null){
+			if (handled && data != null){
 				onPicked(data);
 			}
-			return returner;
+			return handled;
 		}
 
 	// saving changes back to Preference storage
